@@ -3,4 +3,4 @@ package com.pritelix.androidbridge.service
 /**
  * Negative bytes print unsigned as two lowercase digits: 10 gives "0a", -1 gives "ff".
  */
-private val HexByteFormatter = { byte: Byte -> "%02x".format(byte) }
+internal val HexByteFormatter = { byte: Byte -> "%02x".format(byte) }

@@ -4,7 +4,7 @@ import com.pritelix.androidbridge.model.ActionResultPayload
 import com.pritelix.androidbridge.model.AndroidAction
 import com.pritelix.androidbridge.model.BridgeConfig
 
-private suspend fun runWorkerAction(
+internal suspend fun runWorkerAction(
     service: WorkerForegroundService,
     config: BridgeConfig,
     action: AndroidAction,

@@ -62,7 +62,7 @@ object WorkerRuntime {
     }
 
     fun setWorkerRunning(isRunning: Boolean) {
-        _uiState.update { it.copy(isRunning = isRunning) }
+        _uiState.update { it.copy(isWorkerRunning = isRunning) }
     }
 
     fun setAccessibilityEnabled(enabled: Boolean) {
@@ -74,11 +74,11 @@ object WorkerRuntime {
     }
 
     fun setStatus(status: String) {
-        _uiState.update { it.copy(statusMessage = status) }
+        _uiState.update { it.copy(status = status) }
     }
 
     fun setLastSync(timestamp: String) {
-        _uiState.update { it.copy(lastSuccessfulSync = timestamp) }
+        _uiState.update { it.copy(lastSyncAt = timestamp) }
     }
 
     fun setLastAction(timestamp: String, summary: String) {

@@ -2,7 +2,7 @@ package com.pritelix.androidbridge.ui
 
 import com.pritelix.androidbridge.service.WorkerRuntime
 
-private suspend fun MainActivity.observeUiState() {
+internal suspend fun MainActivity.observeUiState() {
         // Suspends until uiState completes or the calling coroutine is cancelled, rendering every
         // state.
         WorkerRuntime.uiState.collect(RenderingCollector(this))
