@@ -35,6 +35,7 @@ import java.net.URLEncoder
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -119,8 +120,10 @@ class WorkerForegroundService : Service() {
     private suspend fun guarded(messageId: Int, block: suspend () -> Unit) {
         try {
             block()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
-            if (!scope.isActive) throw error
+            if (!scope.isActive) return
             val message = getString(messageId, error.message ?: error.javaClass.simpleName)
             WorkerRuntime.setLastError(now(), message)
             WorkerRuntime.logError(message, error)
