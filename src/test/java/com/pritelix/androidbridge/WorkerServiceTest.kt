@@ -125,6 +125,7 @@ class WorkerServiceTest {
     @Test
     fun serverErrorsAreCountedAndTheNextGoodPollResetsThem() {
         server.close()
+        WorkerRuntime.setLastPoll("")
         startWorker()
         waitUntil { WorkerRuntime.uiState.value.consecutiveErrors >= 2 }
         assertTrue(WorkerRuntime.uiState.value.lastErrorMessage.startsWith("Poll failed"))
