@@ -27,7 +27,7 @@ data class ActionResultPayload(
     val screenChanged: Boolean? = null,
     val failureContext: ActionFailureContextPayload? = null,
     val blockedBy: OverlayWindowPayload? = null,
-    val schemaVersion: Int = 2
+    val schemaVersion: Int = SCHEMA_VERSION
 ) {
     fun toJson(): JSONObject =
         JSONObject().apply {

@@ -1,6 +1,6 @@
 package com.pritelix.androidbridge.model
 
 /**
- * Private to this file, so other files cannot read it.
+ * Schema version written into every payload sent to the bridge server.
  */
-private const val SCHEMA_VERSION = 2
+internal const val SCHEMA_VERSION = 2
