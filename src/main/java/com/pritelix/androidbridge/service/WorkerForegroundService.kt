@@ -33,7 +33,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.LocalTime
-import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -384,9 +383,8 @@ class WorkerForegroundService : Service() {
         const val TIMEOUT_MS = 10_000
         val OCR_MODES = listOf("off", "auto", "always")
         val SCREEN_ACTIONS = listOf("tap", "screen_state", "element_info", "screenshot", "ocr")
-        val timeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US)
 
-        fun now(): String = LocalTime.now().format(timeFormatter)
+        fun now(): String = LocalTime.now().format(WorkerRuntime.timeFormatter)
 
         fun screenKey(snapshot: ScreenStateSnapshot): String = sha256Hex("${snapshot.packageName}/${snapshot.className}")
 

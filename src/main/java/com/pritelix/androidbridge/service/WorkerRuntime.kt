@@ -25,7 +25,7 @@ object WorkerRuntime {
     /**
      * A fixed locale keeps the digits ASCII whatever the device locale is.
      */
-    private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US)
+    internal val timeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US)
     private val _uiState = MutableStateFlow(WorkerUiState())
 
     /**
